@@ -89,10 +89,16 @@ public class Kadai15 extends Application {
 
   @Override
   public void start(Stage stage) {
-    bgImg = new Image("haikei.png");
-    p1Img = new Image("jiki1.png");
-    p2Img = new Image("jiki2.png");
-    bulletImg = new Image("tama.png");
+    try {
+      bgImg = new Image("haikei.png");
+      p1Img = new Image("jiki1.png");
+      p2Img = new Image("jiki2.png");
+      bulletImg = new Image("tama.png");
+    } catch (IllegalArgumentException e) {
+      // 画像が見つからない：ゲーム画面は出さずにエラー表示だけ
+      showFatal(e.getMessage());
+      return;
+    }
 
     // Canvas（2画面ぶんの横幅）
     canvas = new Canvas(W, H);
