@@ -490,7 +490,7 @@ public class Kadai15 extends Application {
     ColorAdjust fade = new ColorAdjust();
     fade.setSaturation(-0.9); // ほぼ灰色
     fade.setBrightness(0.25); // 少し明るく
-    canvas.setEffect(fade);
+    g.setEffect(fade);
 
     // cover（1画面を覆うように拡大して中央寄せ）
     double imgW = bgImg.getWidth();
@@ -510,7 +510,7 @@ public class Kadai15 extends Application {
 
     g.drawImage(bgImg, dx, dy, dw, dh);
 
-    canvas.setEffect(null);
+    g.setEffect(null);
     g.setGlobalAlpha(1.0);
     g.restore();
   }
