@@ -59,8 +59,8 @@ public class Kadai15 extends Application {
   private GraphicsContext g;
   private Image bgImg, p1Img, p2Img, bulletImg;
 
-  private double pW = 40, pHh = 40;
-  private double bW = 18, bHh = 18;
+  private double pW = 40, pH = 40;
+  private double bW = 18, bH = 18;
 
   /**
    * Holds the keys currently down; a repeated press adds a code already in the set, so it has no
@@ -187,10 +187,10 @@ public class Kadai15 extends Application {
   // =========================================================
   private void initGameObjects() {
     // プレイヤー初期位置（各画面中央）
-    p1 = new Player(FIELD_SIZE * 0.50, H * 0.50, pW, pHh);
+    p1 = new Player(FIELD_SIZE * 0.50, H * 0.50, pW, pH);
     // Player x,y is the top-left corner, so each sprite's corner, not its middle, starts at the
     // field center.
-    p2 = new Player(FIELD_SIZE * 1.50, H * 0.50, pW, pHh);
+    p2 = new Player(FIELD_SIZE * 1.50, H * 0.50, pW, pH);
 
     bullets.clear();
     running = false;
@@ -389,7 +389,7 @@ public class Kadai15 extends Application {
     // Bullets already flying keep their velocity.
     double speed = BULLET_BASE_SPEED * (1.0 + elapsedSec * 0.03);
 
-    return new Bullet(x, y, dirX * speed, dirY * speed, bW, bHh);
+    return new Bullet(x, y, dirX * speed, dirY * speed, bW, bH);
   }
 
   private void updateBullets(double dt) {
